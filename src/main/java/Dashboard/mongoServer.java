@@ -299,7 +299,7 @@ public class mongoServer {
     public static void createPayloadOld() {
         UserToken userToken = Util.getDetailsOfToken();
 
-        String filepath = Util.findLatestSparkReportV1();
+        String filepath = getReport.findLatestSparkReportV1();
         List<org.bson.Document> batchExecutions = new ArrayList<>();
         List<org.bson.Document> testResults = new ArrayList<>();
 
@@ -331,7 +331,7 @@ public class mongoServer {
     public static void createPayload() {
         UserToken userToken = Util.getDetailsOfToken();
 
-        String filepath = Util.findLatestSparkReportV1();
+        String filepath = getReport.findLatestSparkReportV1();
         String zippath = ReportZipper.findLatestSparkReport(filepath);
 
         List<org.bson.Document> batchExecutions = new ArrayList<>();
