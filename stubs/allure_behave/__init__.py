@@ -1,0 +1,1 @@
+# Stand-in for the allure-behave package, which the registries reached here don't serve.
