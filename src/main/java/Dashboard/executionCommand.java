@@ -246,10 +246,11 @@ public class executionCommand {
                 processBuilder.command("cmd", "/c", "npm run test -- --tags @" + tag + " & node report.js");
 
         } else {
+            // bash's ";" does what cmd's "&" does; bash's own "&" would start the tests in the background.
             if (tag == "no_tag")
-                processBuilder.command("npm", "run", "test", "&", "node", "report.js");
+                processBuilder.command("bash", "-c", "npm run test ; node report.js");
             else
-                processBuilder.command("npm", "run", "test", "--","--tags","@" + tag,"&", "node", "report.js");
+                processBuilder.command("bash", "-c", "npm run test -- --tags @" + tag + " ; node report.js");
         }
 
         // Only standard output is echoed here, line by line until it closes, and then the process

@@ -158,4 +158,17 @@ class JobsIT {
         assertTrue(output.contains("Retrying failed test cases: @declines"), output);
         assertEquals(List.of("pays", "declines", "declines"), Files.readAllLines(features.resolve("ran.txt")));
     }
+
+    @Test
+    void playwrightRunsEachTagThenTheReport() throws Exception {
+        Path dir = RulesTest.scratch("playwright");
+        Files.writeString(dir.resolve("package.json"), "{\"scripts\":{\"test\":\"node record.js\"}}");
+        Files.writeString(dir.resolve("record.js"),
+                "require('fs').appendFileSync('ran.txt', 'test ' + process.argv.slice(2).join(' ') + '\\n')");
+        Files.writeString(dir.resolve("report.js"), "require('fs').appendFileSync('ran.txt', 'report\\n')");
+
+        run(dir, "", "-playwrightWeb", "a,b");
+        assertEquals(List.of("test --tags @a", "report", "test --tags @b", "report"),
+                Files.readAllLines(dir.resolve("ran.txt")));
+    }
 }
