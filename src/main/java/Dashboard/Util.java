@@ -5,6 +5,7 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,19 +86,24 @@ public class Util {
                 + "&projectId=" + userToken.getProject_id()
                 + "&fileName=" + URLEncoder.encode(file.getFileName().toString(), StandardCharsets.UTF_8));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/octet-stream");
-        conn.setDoOutput(true);
+        try {
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            conn.setDoOutput(true);
 
-        conn.getOutputStream().write(Files.readAllBytes(file));
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(Files.readAllBytes(file));
+            }
 
-        Scanner scanner = new Scanner(conn.getInputStream());
-        StringBuilder responseBuilder = new StringBuilder();
-        while (scanner.hasNextLine()) {
-            responseBuilder.append(scanner.nextLine());
+            Scanner scanner = new Scanner(conn.getInputStream());
+            StringBuilder responseBuilder = new StringBuilder();
+            while (scanner.hasNextLine()) {
+                responseBuilder.append(scanner.nextLine());
+            }
+            scanner.close();
+            return responseBuilder.toString();
+        } finally {
+            conn.disconnect();
         }
-        scanner.close();
-        conn.disconnect();
-        return responseBuilder.toString();
     }
 }

@@ -146,7 +146,7 @@ public class executionCommand {
             if (tag.equals("no_tag"))
                 processBuilder.command("mvn", "test");
             else
-                processBuilder.command("mvn", "test", "-Dcucumber.filter.tags=@\"" + tag + "\"");
+                processBuilder.command("mvn", "test", "-Dcucumber.filter.tags=" + tag);
         }
 
         // Merge the error stream into the output stream
@@ -192,10 +192,11 @@ public class executionCommand {
 
         // Any failure in this lookup is printed and leaves autoHealingValue at 0. Healing is then
         // skipped instead of the run failing.
+        HttpURLConnection con = null;
         try {
             String urlStr = base_url+"/user/v2/aiCapabilityAutoHealing?userId="+userId;
             URL url = new URL(urlStr);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
 
             con.setRequestProperty("Accept", "application/json");
@@ -222,9 +223,11 @@ public class executionCommand {
                 // A non-200 reply also leaves autoHealingValue at 0.
                 System.out.println("Something went wrong!!");
             }
-            con.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
         if(autoHealingValue==1) {
             String autohealTag =readXML.readAutohealTag("src/test/java/ApplicationSettings.xml", "AutoHealing");
@@ -253,8 +256,9 @@ public class executionCommand {
                 processBuilder.command("bash", "-c", "npm run test -- --tags @" + tag + " ; node report.js");
         }
 
-        // Only standard output is echoed here, line by line until it closes, and then the process
-        // is awaited.
+        // Standard error is merged into standard output, which is echoed line by line until it
+        // closes, and then the process is awaited.
+        processBuilder.redirectErrorStream(true);
         Process process = processBuilder.start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -262,6 +266,7 @@ public class executionCommand {
         while ((line = reader.readLine()) != null) {
             System.out.println(line);
         }
+        reader.close();
         process.waitFor();
 
     }
@@ -291,6 +296,7 @@ public class executionCommand {
                 processBuilder.command("behave" ,"-f", "allure_behave.formatter:AllureFormatter", "-o",currentDir+"/temp","-f", "pretty",currentDir,"--tags="+ tag);
         }
 
+        processBuilder.redirectErrorStream(true);
         Process process = processBuilder.start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -298,6 +304,7 @@ public class executionCommand {
         while ((line = reader.readLine()) != null) {
             System.out.println(line);
         }
+        reader.close();
         process.waitFor();
         // This path is resolved one level above the working directory. Healing here depends only
         // on this flag, with no service lookup.

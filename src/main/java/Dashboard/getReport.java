@@ -5,6 +5,7 @@ import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Finds the spark.html file of the most recent SparkReport run under <working dir>/output.
@@ -28,28 +29,34 @@ public class getReport {
         // against the "SparkReport" prefix too.
         try {
             // Find the latest SparkReport folder
-            Path latestSparkReportFolder = Files.walk(outputFolderPath, 1, new FileVisitOption[0])
-                    .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
-                    .max(Comparator.comparingLong(path -> {
-                        // A folder whose modification time cannot be read ranks lowest. It is
-                        // chosen only when no readable candidate exists.
-                        try {
-                            return Files.getLastModifiedTime(path).toMillis();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            return Long.MIN_VALUE; // use a minimum value in case of an error
-                        }
-                    }))
-                    .orElse(null);
+            Path latestSparkReportFolder;
+            try (Stream<Path> paths = Files.walk(outputFolderPath, 1, new FileVisitOption[0])) {
+                latestSparkReportFolder = paths
+                        .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
+                        .max(Comparator.comparingLong(path -> {
+                            // A folder whose modification time cannot be read ranks lowest. It is
+                            // chosen only when no readable candidate exists.
+                            try {
+                                return Files.getLastModifiedTime(path).toMillis();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                return Long.MIN_VALUE; // use a minimum value in case of an error
+                            }
+                        }))
+                        .orElse(null);
+            }
 
             if (latestSparkReportFolder != null) {
                 latestSparkReportFolder.resolve("ExtentReports");
 
                 // Search for spark.html in the SparkReport folder and its subdirectories
-                Path sparkHtmlPath = Files.walk(latestSparkReportFolder)
-                        .filter(path -> path.getFileName().toString().equals("spark.html"))
-                        .findFirst()
-                        .orElse(null);
+                Path sparkHtmlPath;
+                try (Stream<Path> paths = Files.walk(latestSparkReportFolder)) {
+                    sparkHtmlPath = paths
+                            .filter(path -> path.getFileName().toString().equals("spark.html"))
+                            .findFirst()
+                            .orElse(null);
+                }
 
                 // findFirst keeps the first match in depth-first walk order, which need not be the
                 // shallowest spark.html.
@@ -83,26 +90,32 @@ public class getReport {
 
         try {
             // Find the latest SparkReport folder
-            Path latestSparkReportFolder = Files.walk(outputFolderPath, 1, new FileVisitOption[0])
-                    .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
-                    .max(Comparator.comparingLong(path -> {
-                        try {
-                            return Files.getLastModifiedTime(path).toMillis();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            return Long.MIN_VALUE; // use a minimum value in case of an error
-                        }
-                    }))
-                    .orElse(null);
+            Path latestSparkReportFolder;
+            try (Stream<Path> paths = Files.walk(outputFolderPath, 1, new FileVisitOption[0])) {
+                latestSparkReportFolder = paths
+                        .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
+                        .max(Comparator.comparingLong(path -> {
+                            try {
+                                return Files.getLastModifiedTime(path).toMillis();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                return Long.MIN_VALUE; // use a minimum value in case of an error
+                            }
+                        }))
+                        .orElse(null);
+            }
 
             if (latestSparkReportFolder != null) {
                 latestSparkReportFolder.resolve("ExtentReports");
 
                 // Search for spark.html in the SparkReport folder and its subdirectories
-                Path sparkHtmlPath = Files.walk(latestSparkReportFolder)
-                        .filter(path -> path.getFileName().toString().equals("spark.html"))
-                        .findFirst()
-                        .orElse(null);
+                Path sparkHtmlPath;
+                try (Stream<Path> paths = Files.walk(latestSparkReportFolder)) {
+                    sparkHtmlPath = paths
+                            .filter(path -> path.getFileName().toString().equals("spark.html"))
+                            .findFirst()
+                            .orElse(null);
+                }
 
                 if (sparkHtmlPath != null) {
                     return sparkHtmlPath.toString(); // Return the path to spark.html

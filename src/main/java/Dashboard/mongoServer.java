@@ -8,6 +8,7 @@ import io.jsonwebtoken.security.Keys;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -58,8 +59,8 @@ public class mongoServer {
             Element endTime = doc.selectFirst("div.info > span.badge.badge-danger");
             Element totalTime = doc.selectFirst("div.info > span.badge.badge-default");
 
-            // selectFirst returns null when a badge is missing. The resulting exception is caught
-            // below and leaves batchExecutions empty.
+            // selectFirst returns null when a badge is missing. The resulting exception is printed
+            // below and passed on to the caller, so nothing is posted.
             String startTimeContent = startTime.text();
             String endTimeContent = endTime.text();
             String totalTimeContent = totalTime.text();
@@ -116,6 +117,7 @@ public class mongoServer {
             System.err.println("Error: " + e.getMessage());
             System.out.println("<<<<<<>>>>>>>>>");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -182,8 +184,8 @@ public class mongoServer {
             }
 
             // Every list is read at the same index i, so all must line up one-to-one with
-            // testCases. A shorter list throws, the catch below runs, and testResults keeps only
-            // the rows added so far.
+            // testCases. A shorter list throws, and the catch below passes the error on, so a
+            // part of the rows is never posted as the whole.
             for (int i = 0; i < testCases.size(); i++) {
                 String comments = "";
                 // commentCount advances only on failing tests, so the nth failing test gets the
@@ -205,6 +207,7 @@ public class mongoServer {
             System.err.println("Error Found: " + e.getMessage());
             System.out.println("((((((&&&&&&&&)))))))))))");
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -306,7 +309,6 @@ public class mongoServer {
         batchdetails(batchExecutions, userToken, filepath);
         resultdetails(testResults, userToken);
 
-        // Throws IndexOutOfBoundsException when batchdetails failed and added nothing.
         org.bson.Document batchExecution = batchExecutions.get(0);
         List<org.bson.Document> executionResultArray = new ArrayList<>();
         executionResultArray.addAll(testResults);
@@ -373,6 +375,7 @@ public class mongoServer {
     }
 
     public static void sendPayloadToAPI1(String jsonPayload) {
+        HttpURLConnection conn = null;
         try {
             String tokenId = readXML.readToken("src/test/java/ApplicationSettings.xml", "Token");
 
@@ -388,12 +391,14 @@ public class mongoServer {
             String baseUrl = claims.getBody().get("baseUrl", String.class);
 
             URL url = new URL(baseUrl + "/project/addBatchExeAndResult");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
 
-            conn.getOutputStream().write(jsonPayload.getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(jsonPayload.getBytes(StandardCharsets.UTF_8));
+            }
 
             Scanner scanner = new Scanner(conn.getInputStream());
             StringBuilder responseBuilder = new StringBuilder();
@@ -410,22 +415,26 @@ public class mongoServer {
             } else {
                 System.out.println("Failed to insert data to database.");
             }
-
-            conn.disconnect();
         } catch (IOException e) {
             System.out.println("Error in insertion: " + e.getMessage());
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 
     public static void sendPayloadToAPI(String jsonPayload, UserToken userToken) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(userToken.getBase_url() + "/project/addBatchExeAndResult");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
 
-            conn.getOutputStream().write(jsonPayload.getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(jsonPayload.getBytes(StandardCharsets.UTF_8));
+            }
 
             // HttpURLConnection throws IOException here for HTTP error statuses, so those
             // responses reach the catch block rather than the else branch.
@@ -442,10 +451,11 @@ public class mongoServer {
             } else {
                 System.out.println("Failed to insert data to database.");
             }
-
-            conn.disconnect();
         } catch (IOException e) {
             System.out.println("Error in insertion: " + e.getMessage());
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 

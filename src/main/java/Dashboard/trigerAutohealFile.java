@@ -26,6 +26,7 @@ public class trigerAutohealFile {
         while ((line = reader.readLine()) != null) {
             System.out.println(line);
         }
+        reader.close();
         process.waitFor();
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
@@ -40,17 +41,26 @@ class JobsIT {
     }
 
     static String run(Path dir, String input, String... args) throws Exception {
+        return run(dir, Map.of(), input, args);
+    }
+
+    /** A run that hangs is killed, with what it started, and fails. */
+    static String run(Path dir, Map<String, String> env, String input, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-jar", Paths.get("target/algoQAUtil.jar").toAbsolutePath().toString()));
         command.addAll(List.of(args));
         ProcessBuilder processBuilder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
         processBuilder.environment().put("PYTHONPATH", Paths.get("stubs").toAbsolutePath().toString());
-        Process process = processBuilder.start();
+        processBuilder.environment().putAll(env);
+        Path output = Files.createTempFile(dir.getParent(), "run", ".log");
+        Process process = processBuilder.redirectOutput(output.toFile()).start();
         process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(process.waitFor(5, TimeUnit.MINUTES));
-        return output;
+        boolean finished = process.waitFor(5, TimeUnit.MINUTES);
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        process.destroyForcibly();
+        assertTrue(finished, "the run hung");
+        return Files.readString(output);
     }
 
     static Path javaProject(String name, String token) throws IOException {
@@ -106,6 +116,11 @@ class JobsIT {
         }
         assertEquals(List.of("SparkReport_1/Reports/ExtentPdf.pdf", "SparkReport_1/Reports/spark.html"),
                 zipped.stream().sorted().toList());
+
+        // A failed test without its failed step breaks the rows: nothing is posted, not a part of them.
+        Files.writeString(report.resolve("spark.html"), Files.readString(RulesTest.SPARK).replace("step fail-bg", "step"));
+        assertTrue(run(dir, "Nightly\nSmoke\n", "-dashboard").contains("Error : "));
+        assertEquals(1, dashboard.batches.size());
     }
 
     @Test
@@ -136,6 +151,15 @@ class JobsIT {
         run(dir, "", "-javaSelenium", "@smoke");
         assertTrue(Files.exists(dir.resolve("healed.txt")));
 
+        // macOS starts mvn without a shell ("OS X" takes that branch yet lets this JDK run), so no
+        // quotes may reach it; a stand-in mvn on PATH records what it gets.
+        Path mvn = Files.createDirectories(dir.resolve("bin")).resolve("mvn");
+        Files.writeString(mvn, "#!/bin/sh\necho \"$@\" > mvn-args.txt\n");
+        mvn.toFile().setExecutable(true);
+        run(dir, Map.of("JDK_JAVA_OPTIONS", "\"-Dos.name=OS X\"", "PATH", mvn.getParent() + ":" + System.getenv("PATH")),
+                "", "-javaSelenium", "@a,@b");
+        assertEquals("test -Dcucumber.filter.tags=@a or @b", Files.readString(dir.resolve("mvn-args.txt")).trim());
+
         Files.writeString(dir.resolve("src/test/java/ApplicationSettings.xml"),
                 "<ApplicationSettings><Token>bad.token.value</Token></ApplicationSettings>");
         assertTrue(run(dir, "", "-javaSelenium").contains("algoQAUtil - A tool for dashboard."));
@@ -163,8 +187,8 @@ class JobsIT {
     void playwrightRunsEachTagThenTheReport() throws Exception {
         Path dir = RulesTest.scratch("playwright");
         Files.writeString(dir.resolve("package.json"), "{\"scripts\":{\"test\":\"node record.js\"}}");
-        Files.writeString(dir.resolve("record.js"),
-                "require('fs').appendFileSync('ran.txt', 'test ' + process.argv.slice(2).join(' ') + '\\n')");
+        Files.writeString(dir.resolve("record.js"), "process.stderr.write('x'.repeat(1 << 20));"
+                + "require('fs').appendFileSync('ran.txt', 'test ' + process.argv.slice(2).join(' ') + '\\n')");
         Files.writeString(dir.resolve("report.js"), "require('fs').appendFileSync('ran.txt', 'report\\n')");
 
         run(dir, "", "-playwrightWeb", "a,b");
