@@ -1,7 +1,6 @@
 package Dashboard;
 
 import java.nio.file.FileSystems;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -30,7 +29,7 @@ public class getReport {
         try {
             // Find the latest SparkReport folder
             Path latestSparkReportFolder;
-            try (Stream<Path> paths = Files.walk(outputFolderPath, 1, new FileVisitOption[0])) {
+            try (Stream<Path> paths = Files.walk(outputFolderPath, 1)) {
                 latestSparkReportFolder = paths
                         .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
                         .max(Comparator.comparingLong(path -> {
@@ -47,8 +46,6 @@ public class getReport {
             }
 
             if (latestSparkReportFolder != null) {
-                latestSparkReportFolder.resolve("ExtentReports");
-
                 // Search for spark.html in the SparkReport folder and its subdirectories
                 Path sparkHtmlPath;
                 try (Stream<Path> paths = Files.walk(latestSparkReportFolder)) {
@@ -91,7 +88,7 @@ public class getReport {
         try {
             // Find the latest SparkReport folder
             Path latestSparkReportFolder;
-            try (Stream<Path> paths = Files.walk(outputFolderPath, 1, new FileVisitOption[0])) {
+            try (Stream<Path> paths = Files.walk(outputFolderPath, 1)) {
                 latestSparkReportFolder = paths
                         .filter(path -> path.getFileName().toString().startsWith("SparkReport"))
                         .max(Comparator.comparingLong(path -> {
@@ -106,8 +103,6 @@ public class getReport {
             }
 
             if (latestSparkReportFolder != null) {
-                latestSparkReportFolder.resolve("ExtentReports");
-
                 // Search for spark.html in the SparkReport folder and its subdirectories
                 Path sparkHtmlPath;
                 try (Stream<Path> paths = Files.walk(latestSparkReportFolder)) {
