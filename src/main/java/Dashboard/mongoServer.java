@@ -70,8 +70,8 @@ public class mongoServer {
             // "TestCases_", so "Smoke Automation Suite TestCases_Login" gives "Smoke Login". If no
             // h5.test-status exists, batchName stays empty.
             if (batchName.isEmpty()) {
-                Element infoDiv2 = doc.selectFirst(".info");
-                Element batchNameElement = infoDiv2.select("h5.test-status").first();
+                Element infoDiv = doc.selectFirst(".info");
+                Element batchNameElement = infoDiv.select("h5.test-status").first();
                 if (batchNameElement != null) {
                     String classes = batchNameElement.className();
                     if (classes.contains("text-pass") || classes.contains("text-fail")) {
@@ -93,7 +93,6 @@ public class mongoServer {
                 }
             }
 
-            new statusDetails();
             statusDetails.getDetails(sparkHtmlPath, doc);
             // statusDetails exposes its counts as static fields filled by getDetails, so they are
             // copied only after that call.
@@ -138,7 +137,7 @@ public class mongoServer {
             List<String> testEndTimeContents = testEndTime.eachText();
             List<String> tagsContents = tags.eachText();
 
-            List<String> tcContestID = new ArrayList<>();
+            List<String> tcIDs = new ArrayList<>();
             for (Element tcElement : testCases) {
                 String tcText = tcElement.text();
                 int index = tcText.indexOf("@test");
@@ -146,7 +145,7 @@ public class mongoServer {
                     // Takes everything from "@test" up to but not including the last character of
                     // the element text.
                     String tcID = tcText.substring(index, tcText.length() - 1).trim();
-                    tcContestID.add(tcID);
+                    tcIDs.add(tcID);
                 }
             }
 
@@ -195,7 +194,7 @@ public class mongoServer {
                     comments = failContents.get(commentCount++);
                 }
 
-                org.bson.Document testData = createTestCase(tcContestID.get(i), tagsContents.get(i), scenarioContents.get(i),
+                org.bson.Document testData = createTestCase(tcIDs.get(i), tagsContents.get(i), scenarioContents.get(i),
                         statusContents.get(i), testStartTimeContents.get(i), testEndTimeContents.get(i), comments,
                         Scenario_name.get(i));
                 testResults.add(testData);
@@ -265,8 +264,7 @@ public class mongoServer {
 
         try {
             Date date = inputFormat.parse(StartTime);
-            String output = outputFormatObj.format(date);
-            return output;
+            return outputFormatObj.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
