@@ -94,7 +94,7 @@ public class executionCommand {
                     if (args[1].contains(",")) {
                         // Whitespace is stripped so behave gets a plain comma list. For example,
                         // "@a, @b" becomes "@a,@b".
-                        MultipleTags = String.join(",", args[1]).replaceAll("\\s", "");
+                        MultipleTags = args[1].replaceAll("\\s", "");
                         executePythonCommandLine(currentDir,MultipleTags.trim());
                     } else if (args[1].equals("retry")) {
                         executePythonCommandLine(currentDir,"no_tag");
@@ -106,7 +106,7 @@ public class executionCommand {
                 }
                 if (args.length == 3) {
                     if (args[1].equals("retry") && args[2].contains(",")) {
-                        MultipleTags = String.join(",", args[2]).replaceAll("\\s", "");
+                        MultipleTags = args[2].replaceAll("\\s", "");
                         executePythonCommandLine(currentDir,MultipleTags.trim());
                         retryFailedtestCases.main(args);
                     } else {
