@@ -16,6 +16,7 @@ import io.jsonwebtoken.SignatureAlgorithm;
 import io.jsonwebtoken.security.Keys;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -87,28 +88,28 @@ public class DashboardStub {
 
         if (path.equals("/user/v2/aiCapabilityAutoHealing")) {
             int on = autoHealingUsers.contains(Integer.valueOf(query.get("userId"))) ? 1 : 0;
-            answer(exchange, 200, "{\"data\":{\"Autohealing\":" + on + "}}");
+            answer(exchange, HttpURLConnection.HTTP_OK, "{\"data\":{\"Autohealing\":" + on + "}}");
         } else if (path.equals("/project/addBatchExeAndResult")) {
             try {
                 JSONObject batch = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 batch.getJSONArray("batch_executions");
                 batches.add(batch);
-                answer(exchange, 200, "{\"ok\":true}");
+                answer(exchange, HttpURLConnection.HTTP_OK, "{\"ok\":true}");
             } catch (RuntimeException e) {
-                answer(exchange, 400, "{\"ok\":false}");
+                answer(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "{\"ok\":false}");
             }
         } else if (path.equals("/project/uploadBatchReport") || path.equals("/project/customScriptGeneration")) {
             String fileName = query.get("fileName");
             files.put(fileName, body);
             String url = baseUrl + "/files/" + URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
-            answer(exchange, 200, new JSONObject().put("ok", true).put("url", url).toString());
+            answer(exchange, HttpURLConnection.HTTP_OK, new JSONObject().put("ok", true).put("url", url).toString());
         } else if (path.startsWith("/files/") && files.containsKey(path.substring("/files/".length()))) {
             byte[] file = files.get(path.substring("/files/".length()));
-            exchange.sendResponseHeaders(200, file.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length);
             exchange.getResponseBody().write(file);
             exchange.close();
         } else {
-            answer(exchange, 404, "{\"ok\":false}");
+            answer(exchange, HttpURLConnection.HTTP_NOT_FOUND, "{\"ok\":false}");
         }
     }
 
