@@ -19,8 +19,8 @@ import java.util.zip.ZipFile;
 import org.jsoup.Jsoup;
 import org.junit.jupiter.api.Test;
 
-/** The rules that the jobs rest on, in a scratch folder under target/. */
-class RulesTest {
+/** Settings, status counts, the report zip and the tests a retry picks, in a scratch folder under target/. */
+class ReportAndSettingsTest {
 
     static final Path SPARK = Paths.get("src/test/resources/spark.html");
 

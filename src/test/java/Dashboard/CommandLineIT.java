@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 
 import stubs.DashboardStub;
 
-/** Each job as a user runs it: java -jar target/algoQAUtil.jar, in a scratch project under target/. */
-class JobsIT {
+/** Each command as a user runs it: java -jar target/algoQAUtil.jar, in a scratch project under target/. */
+class CommandLineIT {
 
     static DashboardStub dashboard;
 
@@ -64,7 +64,7 @@ class JobsIT {
     }
 
     static Path javaProject(String name, String token) throws IOException {
-        Path dir = RulesTest.scratch(name);
+        Path dir = ReportAndSettingsTest.scratch(name);
         Files.createDirectories(dir.resolve("src/test/java"));
         Files.writeString(dir.resolve("src/test/java/ApplicationSettings.xml"),
                 "<ApplicationSettings><Token>" + token + "</Token><AutoHealing>True</AutoHealing></ApplicationSettings>");
@@ -73,7 +73,7 @@ class JobsIT {
 
     @Test
     void usageAndHelp() throws Exception {
-        Path dir = RulesTest.scratch("help");
+        Path dir = ReportAndSettingsTest.scratch("help");
         assertTrue(run(dir, "").startsWith("Usage: java -jar algoQAUtil.jar [options]"));
         assertTrue(run(dir, "", "-help").contains("-javaSelenium <testcase_tag(s)>"));
         assertTrue(run(dir, "", "--help").startsWith("algoQAUtil - A tool for dashboard."));
@@ -118,7 +118,7 @@ class JobsIT {
                 zipped.stream().sorted().toList());
 
         // A failed test without its failed step breaks the rows: nothing is posted, not a part of them.
-        Files.writeString(report.resolve("spark.html"), Files.readString(RulesTest.SPARK).replace("step fail-bg", "step"));
+        Files.writeString(report.resolve("spark.html"), Files.readString(ReportAndSettingsTest.SPARK).replace("step fail-bg", "step"));
         assertTrue(run(dir, "Nightly\nSmoke\n", "-dashboard").contains("Error : "));
         assertEquals(1, dashboard.batches.size());
     }
@@ -167,7 +167,7 @@ class JobsIT {
 
     @Test
     void pythonRetryRerunsOnlyTheFailedScenario() throws Exception {
-        Path dir = Files.createDirectories(RulesTest.scratch("python").resolve("features/steps"));
+        Path dir = Files.createDirectories(ReportAndSettingsTest.scratch("python").resolve("features/steps"));
         Files.writeString(dir.resolve("../checkout.feature"), "Feature: Checkout\n"
                 + "  @pays\n  Scenario: pays\n    Given step \"pays\"\n"
                 + "  @declines\n  Scenario: declines\n    Given step \"declines\"\n");
@@ -185,7 +185,7 @@ class JobsIT {
 
     @Test
     void playwrightRunsEachTagThenTheReport() throws Exception {
-        Path dir = RulesTest.scratch("playwright");
+        Path dir = ReportAndSettingsTest.scratch("playwright");
         Files.writeString(dir.resolve("package.json"), "{\"scripts\":{\"test\":\"node record.js\"}}");
         Files.writeString(dir.resolve("record.js"), "process.stderr.write('x'.repeat(1 << 20));"
                 + "require('fs').appendFileSync('ran.txt', 'test ' + process.argv.slice(2).join(' ') + '\\n')");
