@@ -83,7 +83,7 @@ class CommandLineIT {
     void dashboardPostsTheLatestReportWithItsResults() throws Exception {
         Path dir = javaProject("dashboard", dashboard.token(7, 3, "qa"));
         Path report = Files.createDirectories(dir.resolve("output/SparkReport_1/Reports"));
-        Files.copy(Paths.get("src/test/resources/spark.html"), report.resolve("spark.html"));
+        Files.copy(ReportAndSettingsTest.SPARK, report.resolve("spark.html"));
         Files.writeString(report.resolve("ExtentPdf.pdf"), "%PDF");
 
         run(dir, "\n", "-dashboard");
